@@ -164,7 +164,7 @@ public class QLTK extends JFrame {
     boolean valid() {
         String u = fUser.getText().trim();
         // A tab would break the tab-separated account file.
-        if (u.isEmpty() || fPass.getPassword().length == 0 || u.contains("\t")) {
+        if (u.isEmpty() || fPass.getPassword().length == 0 || u.contains("\t") || new String(fPass.getPassword()).contains("\t")) {
             err("Nhập tài khoản và mật khẩu"); return false;
         }
         return true;
@@ -205,8 +205,9 @@ public class QLTK extends JFrame {
         cmd.addAll(Arrays.asList("-user", a[1], "-pass", a[2]));
         String extra = cfg.getProperty("extra_args").trim();
         if (!extra.isEmpty())
-            cmd.addAll(Arrays.asList(extra.replace("{ip}", IP).replace("{port}", String.valueOf(PORT))
-                    .replace("{user}", a[1]).replace("{pass}", a[2]).split("\\s+")));
+            for (String t : extra.split("\\s+"))   // tách từ trước khi điền: user/pass có dấu cách vẫn là 1 đối số
+                cmd.add(t.replace("{ip}", IP).replace("{port}", String.valueOf(PORT))
+                        .replace("{user}", a[1]).replace("{pass}", a[2]));
         try {
             ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir);
             // Output and input go to the NUL device so the child never waits on stdin or blocks on
