@@ -152,8 +152,8 @@ public class QLTKTest {
         assertTrue(answer(0).startsWith("Không tìm thấy DarkBall.exe"));
         assertTrue(q.procs.isEmpty());
         game(); select(0, 1); click("Login");
-        assertEquals(Arrays.asList("-user an -pass p1 -ip " + QLTK.IP + " -port 14445 -u an -p p1",
-                "-user binh -pass p2 -ip " + QLTK.IP + " -port 14445 -u binh -p p2"), games(2));
+        assertEquals(Arrays.asList("-user an -pass p1 -ip " + QLTK.IP + " -port " + QLTK.PORT + " -u an -p p1",
+                "-user binh -pass p2 -ip " + QLTK.IP + " -port " + QLTK.PORT + " -u binh -p p2"), games(2));
         Map<String, Process> running = new HashMap<>(q.procs);
         click("Login");
         assertEquals(running, q.procs);
